@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements SystemCommandHandler.Activ
             }
         });
         webEngineController.attachTo(geckoView,
-                () -> webEngineController.loadUrl("https://posdevice.example/checkdevice"));
+                () -> webEngineController.loadUrl(AppConfig.BASE_URL + AppConfig.CHECK_DEVICE_PATH));
 
         // Couvre le cas où aucune page ne commence ni ne finit de charger.
         mainHandler.postDelayed(geckoLoadWatchdog, GECKO_LOAD_TIMEOUT_MS);

@@ -1,0 +1,20 @@
+// Stand-in for the GeckoView engine (not served here): no real engine behind it.
+package org.mozilla.geckoview;
+
+public class ContentBlocking {
+    public static final class EtpLevel {
+        public static final int NONE = 0;
+    }
+
+    public static class Settings {
+        public static class Builder {
+            public Builder enhancedTrackingProtectionLevel(int level) {
+                return this;
+            }
+
+            public Settings build() {
+                return new Settings();
+            }
+        }
+    }
+}
