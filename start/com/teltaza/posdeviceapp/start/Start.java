@@ -59,9 +59,6 @@ public class Start {
     private static final long MAX_WAIT_MS = 240_000;
 
     public static void main(String[] args) throws Exception {
-        // Le remplaçant du cloud, hors du bac à sable de Robolectric.
-        CloudServer.start(Paths.get("target/cloud/uploads"), Paths.get("stubs/cloud/audio").toAbsolutePath(),
-                "target/cloud.jks", "changeit");
         // stdout ne porte que les messages de l'app vers la page.
         System.setOut(System.err);
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -79,6 +76,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.err;
+        // Le remplaçant du cloud, sous le même fournisseur TLS que l'app.
+        CloudServer.start(Paths.get("target/cloud/uploads"), Paths.get("stubs/cloud/audio").toAbsolutePath(),
+                "target/cloud.jks", "changeit");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread stdin = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
