@@ -3,7 +3,18 @@ package com.teltaza.posdeviceapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
 import android.os.Looper;
+import android.os.Parcelable;
+
+import com.teltaza.posdeviceapp.ui.MainActivity;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoView;
 import org.mozilla.geckoview.WebExtension;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** La page web côté tests : joue le content-script sur le Port de la session Gecko. */
 public final class Page {
@@ -31,10 +45,65 @@ public final class Page {
 
     /** Envoie une requête et attend la réponse portant le même id. */
     public JSONObject request(String command, JSONObject payload) throws Exception {
+        return awaitReply(send(command, payload));
+    }
+
+    /** Envoie une requête sans attendre ; rend son id. */
+    public String send(String command, JSONObject payload) throws JSONException {
         String id = Integer.toString(++lastId);
         port.postFromPage(new JSONObject().put("id", id).put("command", command)
                 .put("payload", payload == null ? new JSONObject() : payload));
+        return id;
+    }
+
+    public JSONObject awaitReply(String id) throws Exception {
         return awaitMessage("id", id, 60);
+    }
+
+    /** Démarre MainActivity par l'intent du lanceur, comme Android. */
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** Lignes journalisées sous le tag {@code tag} de PosLogger. */
+    public static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PosDeviceApp:" + tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    public static boolean logged(String tag, String text) {
+        for (String line : logs(tag)) {
+            if (line.contains(text)) return true;
+        }
+        return false;
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Actions des broadcasts envoyés par l'app. */
+    public static List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** Imprimante USB : interface 0 avec un endpoint Bulk OUT, ou aucune interface. */
+    public static UsbDevice usbPrinter(int vendorId, boolean withInterface) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 64, 0)});
+        configuration.setInterfaces(withInterface ? new Parcelable[]{usbInterface} : new Parcelable[0]);
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + (withInterface ? 2 : 3), vendorId, 1, 7, 1, 2,
+                "Fabricant", "Imprimante", "1.0", new UsbConfiguration[]{configuration}, "S1",
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     /** Attend l'événement {@code event} (déjà reçu ou à venir). */
