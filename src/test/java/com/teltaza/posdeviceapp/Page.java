@@ -12,6 +12,7 @@ import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.teltaza.posdeviceapp.core.PosLogger;
 import com.teltaza.posdeviceapp.ui.MainActivity;
 
 import java.time.Duration;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** La page web côté tests : joue le content-script sur le Port de la session Gecko. */
 public final class Page {
@@ -80,6 +84,20 @@ public final class Page {
             if (line.contains(text)) return true;
         }
         return false;
+    }
+
+    /**
+     * Robolectric garde les statiques d'un test à l'autre : PosLogger écrit, comme dans un
+     * process neuf, dans les fichiers de l'application de ce test.
+     */
+    public static void newProcessLog() {
+        FileHandler previous = ReflectionHelpers.getStaticField(PosLogger.class, "fileHandler");
+        if (previous != null) {
+            Logger.getLogger("PosDeviceApp.file").removeHandler(previous);
+            previous.close();
+        }
+        ReflectionHelpers.setStaticField(PosLogger.class, "fileLogger", null);
+        PosLogger.init(RuntimeEnvironment.getApplication());
     }
 
     public static void idleFor(long millis) {
