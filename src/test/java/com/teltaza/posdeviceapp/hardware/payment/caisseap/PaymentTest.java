@@ -103,14 +103,15 @@ public class PaymentTest {
             release.countDown();
         }
         try (ServerSocket answering = terminal("AE0021OK", new CountDownLatch(0))) {
-            gateway.checkoutPayment("CZ0040300", "127.0.0.1", answering.getLocalPort(), "S3", outcome);
+            new EthernetCaisseApGateway(500, 500)
+                    .checkoutPayment("CZ0040300", "127.0.0.1", answering.getLocalPort(), "S3", outcome);
             assertEquals("success:AE0021OK", outcome.next());
         }
         int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
             closedPort = closed.getLocalPort();
         }
-        gateway.checkoutPayment("CZ0040300", "127.0.0.1", closedPort, "S4", outcome);
+        new EthernetCaisseApGateway(500, 500).checkoutPayment("CZ0040300", "127.0.0.1", closedPort, "S4", outcome);
         assertEquals("failure:TPE non joignable", outcome.next());
     }
 
