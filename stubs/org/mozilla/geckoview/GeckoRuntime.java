@@ -5,22 +5,16 @@ import android.content.Context;
 
 public class GeckoRuntime {
     private final WebExtensionController webExtensionController;
-    private final GeckoRuntimeSettings settings;
 
-    private GeckoRuntime(Context context, GeckoRuntimeSettings settings) {
+    private GeckoRuntime(Context context) {
         this.webExtensionController = new WebExtensionController(context);
-        this.settings = settings;
     }
 
     public static GeckoRuntime create(Context context, GeckoRuntimeSettings settings) {
-        return new GeckoRuntime(context, settings);
+        return new GeckoRuntime(context);
     }
 
     public WebExtensionController getWebExtensionController() {
         return webExtensionController;
-    }
-
-    public GeckoRuntimeSettings getSettings() {
-        return settings;
     }
 }

@@ -2,22 +2,8 @@
 package org.mozilla.geckoview;
 
 public class GeckoRuntimeSettings {
-    private final String configFilePath;
-
-    private GeckoRuntimeSettings(String configFilePath) {
-        this.configFilePath = configFilePath;
-    }
-
-    /** Yaml de configuration que le moteur lirait au démarrage, ou null. */
-    public String getConfigFilePath() {
-        return configFilePath;
-    }
-
     public static class Builder {
-        private String configFilePath;
-
         public Builder configFilePath(String path) {
-            configFilePath = path;
             return this;
         }
 
@@ -34,7 +20,7 @@ public class GeckoRuntimeSettings {
         }
 
         public GeckoRuntimeSettings build() {
-            return new GeckoRuntimeSettings(configFilePath);
+            return new GeckoRuntimeSettings();
         }
     }
 }

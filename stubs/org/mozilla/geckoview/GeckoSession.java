@@ -97,9 +97,7 @@ public class GeckoSession {
         int PERMISSION_AUTOPLAY_INAUDIBLE = 5;
         int PERMISSION_AUTOPLAY_AUDIBLE = 6;
 
-        default GeckoResult<Integer> onContentPermissionRequest(GeckoSession session, ContentPermission perm) {
-            return GeckoResult.fromValue(ContentPermission.VALUE_DENY);
-        }
+        GeckoResult<Integer> onContentPermissionRequest(GeckoSession session, ContentPermission perm);
 
         class ContentPermission {
             public static final int VALUE_DENY = 2;
@@ -116,36 +114,25 @@ public class GeckoSession {
     }
 
     public interface ProgressDelegate {
-        default void onPageStart(GeckoSession session, String url) {
-        }
+        void onPageStart(GeckoSession session, String url);
 
-        default void onPageStop(GeckoSession session, boolean success) {
-        }
+        void onPageStop(GeckoSession session, boolean success);
     }
 
     public interface NavigationDelegate {
-        default void onLocationChange(GeckoSession session, String url,
-                                      List<PermissionDelegate.ContentPermission> perms,
-                                      Boolean hasUserGesture) {
-        }
+        void onLocationChange(GeckoSession session, String url,
+                              List<PermissionDelegate.ContentPermission> perms, Boolean hasUserGesture);
 
-        default GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error) {
-            return null;
-        }
+        GeckoResult<String> onLoadError(GeckoSession session, String uri, WebRequestError error);
     }
 
     public interface ContentDelegate {
-        default void onFirstContentfulPaint(GeckoSession session) {
-        }
+        void onFirstContentfulPaint(GeckoSession session);
 
-        default void onCrash(GeckoSession session) {
-        }
+        void onCrash(GeckoSession session);
 
-        default void onKill(GeckoSession session) {
-        }
+        void onKill(GeckoSession session);
 
-        default GeckoResult<SlowScriptResponse> onSlowScript(GeckoSession session, String scriptFileName) {
-            return null;
-        }
+        GeckoResult<SlowScriptResponse> onSlowScript(GeckoSession session, String scriptFileName);
     }
 }

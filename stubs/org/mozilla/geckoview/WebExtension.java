@@ -8,12 +8,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 public class WebExtension {
-    public final String id;
     private final Map<String, MessageDelegate> messageDelegates = new HashMap<>();
-
-    WebExtension(String id) {
-        this.id = id;
-    }
 
     public void setMessageDelegate(MessageDelegate delegate, String nativeApp) {
         messageDelegates.put(nativeApp, delegate);
@@ -24,20 +19,15 @@ public class WebExtension {
     }
 
     public interface MessageDelegate {
-        default void onConnect(Port port) {
-        }
+        void onConnect(Port port);
 
-        default GeckoResult<Object> onMessage(String nativeApp, Object message, MessageSender sender) {
-            return null;
-        }
+        GeckoResult<Object> onMessage(String nativeApp, Object message, MessageSender sender);
     }
 
     public interface PortDelegate {
-        default void onPortMessage(Object message, Port port) {
-        }
+        void onPortMessage(Object message, Port port);
 
-        default void onDisconnect(Port port) {
-        }
+        void onDisconnect(Port port);
     }
 
     public static class MessageSender {

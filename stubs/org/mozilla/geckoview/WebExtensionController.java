@@ -31,7 +31,7 @@ public class WebExtensionController {
             JSONObject manifest = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
             String id = manifest.getJSONObject("browser_specific_settings")
                     .getJSONObject("gecko").getString("id");
-            WebExtension extension = installed.computeIfAbsent(id, WebExtension::new);
+            WebExtension extension = installed.computeIfAbsent(id, key -> new WebExtension());
             return GeckoResult.fromValue(extension);
         } catch (Exception e) {
             return GeckoResult.fromException(e);

@@ -3,7 +3,4 @@ package org.mozilla.geckoview;
 
 /** Erreur de chargement ; le stand-in n'en produit aucune de lui-même. */
 public class WebRequestError extends Exception {
-    public WebRequestError(String message) {
-        super(message);
-    }
 }
