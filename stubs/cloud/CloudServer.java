@@ -1,6 +1,6 @@
-// Stand-in for the cloud (upload server) and the audio server, which can't be reached here:
-// HTTPS on 127.0.0.1:443, JDK only. The code's host names reach it through
-// -Djdk.net.hosts.file=stubs/cloud/hosts and the keystore that the build makes with keytool.
+// Stand-in du cloud (serveur d'envoi) et du serveur audio, injoignables ici : HTTPS sur
+// 127.0.0.1:443, JDK seul. Les noms d'hôte du code y mènent par
+// -Djdk.net.hosts.file=stubs/cloud/hosts et le keystore que le build fait avec keytool.
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;

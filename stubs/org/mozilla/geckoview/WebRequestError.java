@@ -1,4 +1,4 @@
-// Stand-in for the GeckoView engine (not served here): no real engine behind it.
+// Stand-in du moteur GeckoView (non servi ici) : aucun moteur réel derrière, ni rendu, ni réseau, ni JavaScript.
 package org.mozilla.geckoview;
 
 /** Erreur de chargement ; le stand-in n'en produit aucune de lui-même. */

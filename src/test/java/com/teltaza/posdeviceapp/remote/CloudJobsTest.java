@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.teltaza.posdeviceapp.Page;

@@ -13,7 +13,6 @@ import android.util.Base64;
 
 import com.teltaza.posdeviceapp.Page;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
