@@ -63,11 +63,13 @@ public final class RootReboot {
             int code = process.exitValue();
             // Any non-zero code, such as su refusing root, is reported as reboot_denied.
             if (code != 0) {
+                process.destroy();
                 throw new BridgeException("reboot_denied",
                         "Red\u00e9marrage refus\u00e9 (" + su + " a rendu le code " + code
                                 + ") : appareil non root\u00e9 ?");
             }
         } catch (IOException e) {
+            process.destroy();
             throw new BridgeException("reboot_denied",
                     "Red\u00e9marrage refus\u00e9 : " + su + " inutilisable (" + e.getMessage() + ")", e);
         } catch (InterruptedException e) {

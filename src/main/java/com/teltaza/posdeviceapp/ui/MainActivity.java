@@ -109,8 +109,9 @@ public class MainActivity extends Activity implements SystemCommandHandler.Activ
     /** true dès qu'une recréation est demandée — empêche les recréations en cascade. */
     private final AtomicBoolean recreateRequested = new AtomicBoolean();
 
-    /** Horodatages (currentTimeMillis) des pertes de contenu Gecko dans la fenêtre en cours. */
-    private final ArrayDeque<Long> contentGoneTimestamps = new ArrayDeque<>();
+    /** Horodatages (currentTimeMillis) des pertes de contenu Gecko dans la fenêtre en cours ;
+     *  partagés par le process, car chaque perte recrée l'Activité. */
+    private static final ArrayDeque<Long> contentGoneTimestamps = new ArrayDeque<>();
 
     private final Runnable healthWatchdog = this::runHealthCheck;
     private final Runnable heartbeat = this::sendHeartbeat;

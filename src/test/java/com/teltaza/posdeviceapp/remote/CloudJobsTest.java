@@ -12,6 +12,7 @@ import com.teltaza.posdeviceapp.Page;
 import com.teltaza.posdeviceapp.core.PosLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -131,6 +132,16 @@ public class CloudJobsTest {
         assertEquals("download_failed", errorCode(page.request("media.playSaleNumAudio",
                 new JSONObject().put("fileName", "043.mp3"))));
         assertFalse(new File(app.getFilesDir(), "043.mp3").exists());
+        // Connexion coupée en plein téléchargement : rien ne reste sous le nom du cache.
+        cloud.createContext("/audio/mp3/044.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[]{1, 2});
+            exchange.getResponseBody().flush();
+            throw new IOException("coupure");
+        });
+        assertEquals("download_failed", errorCode(page.request("media.playSaleNumAudio",
+                new JSONObject().put("fileName", "044.mp3"))));
+        assertFalse(new File(app.getFilesDir(), "044.mp3").exists());
         assertEquals("invalid_payload", errorCode(page.request("media.playSaleNumAudio",
                 new JSONObject().put("fileName", "../042.mp3"))));
         assertEquals("invalid_payload", errorCode(page.request("media.playSaleNumAudio", new JSONObject())));

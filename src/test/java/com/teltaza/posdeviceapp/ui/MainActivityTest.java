@@ -8,12 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +38,8 @@ import com.teltaza.posdeviceapp.core.EmergencyUnlock;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,10 +49,14 @@ import org.mozilla.geckoview.GeckoView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -178,14 +186,21 @@ public class MainActivityTest {
         MainActivity activity = Page.launch();
         GeckoSession session = session(activity);
         session.getContentDelegate().onKill(session);
-        for (int i = 0; i < 3; i++) {
-            session.getContentDelegate().onCrash(session);
-        }
-        assertTrue(logged("MainActivity", "disjoncteur déclenché"));
+        session.getContentDelegate().onCrash(session);
         assertTrue(logged("MainActivity", "recreateDevice() ignoré"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(activity, resumed());
-        assertEquals(1, logs("MainActivity").stream()
+        Activity second = resumed();
+        assertNotSame(activity, second);
+        // Chaque perte recrée l'Activité : les pertes se comptent d'une instance à l'autre.
+        session(second).getContentDelegate().onCrash(session(second));
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity third = resumed();
+        assertNotSame(second, third);
+        session(third).getContentDelegate().onCrash(session(third));
+        assertTrue(logged("MainActivity", "disjoncteur déclenché"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(third, resumed());
+        assertEquals(2, logs("MainActivity").stream()
                 .filter(line -> line.contains("récréation=true")).count());
     }
 
@@ -214,8 +229,22 @@ public class MainActivityTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTask(activity));
     }
 
+    /** Le système : garde la PendingIntent de chaque demande de permission USB, par action. */
+    @Implements(UsbManager.class)
+    public static class PermissionDialog extends ShadowUsbManager {
+        static final Map<String, PendingIntent> asked = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            asked.put(shadowOf(pi).getSavedIntent().getAction(), pi);
+        }
+    }
+
     @Test
+    @Config(shadows = PermissionDialog.class)
     public void kioskIsOffWhileAUsbPermissionIsAskedAndBackOnAfter() throws Exception {
+        String action = "com.teltaza.posdeviceapp.hardware.printer.USB_PERMISSION";
+        PermissionDialog.asked.clear();
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         UsbDevice printer = Page.usbPrinter(1155, true);
         shadowOf(usb).addOrUpdateUsbDevice(printer, false);
@@ -224,14 +253,15 @@ public class MainActivityTest {
 
         String id = page.send("printer.testPrint", new JSONObject().put("destination",
                 new JSONObject().put("type", "usb").put("vendorId", "1155")));
-        for (int i = 0; i < 500 && lockTask(activity) != ActivityManager.LOCK_TASK_MODE_NONE; i++) {
+        for (int i = 0; i < 500 && (lockTask(activity) != ActivityManager.LOCK_TASK_MODE_NONE
+                || !PermissionDialog.asked.containsKey(action)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTask(activity));
-        // Réponse du système à la demande de permission.
+        // Réponse du système à la demande de permission, par la PendingIntent reçue.
         shadowOf(usb).addOrUpdateUsbDevice(printer, true);
-        app.sendBroadcast(new Intent("com.teltaza.posdeviceapp.hardware.printer.USB_PERMISSION")
+        PermissionDialog.asked.get(action).send(app, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, printer)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 

@@ -6,12 +6,14 @@ import com.teltaza.posdeviceapp.bridge.BridgeDispatcher;
 import com.teltaza.posdeviceapp.bridge.BridgeException;
 import com.teltaza.posdeviceapp.core.AppConfig;
 import com.teltaza.posdeviceapp.core.PosLogger;
+import com.teltaza.posdeviceapp.core.ProcessCompat;
 import com.teltaza.posdeviceapp.remote.log.LogUploader;
 import com.teltaza.posdeviceapp.remote.log.PosLogArchiver;
 import com.teltaza.posdeviceapp.remote.log.VerifoneLogArchiver;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -101,9 +103,14 @@ public class RemoteLogCommandHandler {
     private JSONObject cleanLogs(JSONObject payload) {
         VerifoneLogArchiver.clear(context);
         try {
-            Runtime.getRuntime().exec("logcat -c");
+            Process clear = Runtime.getRuntime().exec("logcat -c");
+            // Waited for, then destroyed, so its pipes are closed.
+            ProcessCompat.waitFor(clear, 3, TimeUnit.SECONDS);
+            clear.destroy();
         } catch (IOException e) {
             PosLogger.w(TAG, "logcat -c a échoué : " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         PosLogger.i(TAG, "cleanLogs : effectué");
         return new JSONObject();

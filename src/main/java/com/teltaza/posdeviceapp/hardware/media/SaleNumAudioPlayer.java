@@ -71,6 +71,7 @@ public class SaleNumAudioPlayer {
         // A non-200 status throws before the output stream is opened, so no file is written for
         // that name.
         if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Téléchargement audio échoué, code HTTP " + code);
         }
 
@@ -81,6 +82,10 @@ public class SaleNumAudioPlayer {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
+        } catch (IOException e) {
+            // Un fichier partiel ne doit pas rester sous le nom du cache : il serait relu tel quel.
+            destination.delete();
+            throw e;
         }
     }
 

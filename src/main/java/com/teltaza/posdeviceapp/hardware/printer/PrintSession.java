@@ -49,7 +49,10 @@ public class PrintSession {
                     + "s (pilote USB probablement coincé) — abandon, remplacement de la file d'attente", e);
             // L'ancien thread est peut-être encore bloqué dans son appel au pilote —
             // on n'attend pas : une file neuve le relaie.
+            ExecutorService stuck = executor;
             executor = Executors.newSingleThreadExecutor();
+            // L'ancienne file s'arrête dès que le travail coincé se termine.
+            stuck.shutdown();
             // Le travail coincé n'a pas pu refermer l'opération USB : on le fait à sa place.
             permissionGate.afterUsbOperation();
             throw e;

@@ -17,8 +17,8 @@ import java.util.Set;
 
 /**
  * For one print: take the first device with the vendorId, obtain permission if missing, claim
- * interface 0, read the port status, refuse if paper is out, then send the whole block in one bulk
- * transfer. The interface and connection are always released afterwards.
+ * interface 0, read the port status, refuse if paper is out, then send the whole block in bulk
+ * transfers. The interface and connection are always released afterwards.
  */
 public class UsbTicketPrinter implements TicketPrinter {
     private static final String TAG = "UsbTicketPrinter";
@@ -145,9 +145,18 @@ public class UsbTicketPrinter implements TicketPrinter {
             }
 
             long t0 = System.currentTimeMillis();
-            // The whole block goes in one call. Only a negative result counts as failure. A
-            // shorter positive count is logged as transferred/length, and print returns normally.
-            int transferred = connection.bulkTransfer(endpoint, escPosBlock, escPosBlock.length, BULK_TRANSFER_TIMEOUT_MS);
+            // A transfer may accept fewer bytes than asked: the rest is sent from where it stopped.
+            // A negative or zero count counts as failure.
+            int transferred = 0;
+            while (transferred < escPosBlock.length) {
+                int sent = connection.bulkTransfer(endpoint, escPosBlock, transferred,
+                        escPosBlock.length - transferred, BULK_TRANSFER_TIMEOUT_MS);
+                if (sent <= 0) {
+                    transferred = sent < 0 ? sent : -1;
+                    break;
+                }
+                transferred += sent;
+            }
             long elapsedMs = System.currentTimeMillis() - t0;
 
             if (transferred < 0) {

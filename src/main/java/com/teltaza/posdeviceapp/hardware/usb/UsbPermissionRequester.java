@@ -60,9 +60,11 @@ public final class UsbPermissionRequester {
         // listening.
         ContextCompat.registerReceiver(context, receiver, new IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
+            // Mutable so the system can add the device and the grant extras that onReceive reads;
+            // explicit, as Android 14 requires for a mutable PendingIntent.
             PendingIntent pi = PendingIntent.getBroadcast(
-                    context, 0, new Intent(action),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    context, 0, new Intent(action).setPackage(context.getPackageName()),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(usbDevice, pi);
             // The await result is ignored: on timeout no reply was seen and granted stays false.
             latch.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);

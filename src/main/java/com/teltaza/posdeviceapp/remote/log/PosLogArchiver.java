@@ -50,6 +50,9 @@ public final class PosLogArchiver {
                 while ((line = reader.readLine()) != null) {
                     PosLogger.i("GeckoConsole", line);
                 }
+            } finally {
+                // Closes the error and input pipes too.
+                logcat.destroy();
             }
         } catch (IOException e) {
             // A failed capture only logs a warning; the archive is still built.

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.util.Base64;
 
 import com.teltaza.posdeviceapp.Page;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -139,6 +141,37 @@ public class PrinterTest {
         JSONObject reply = new Page(Page.launch()).request("printer.testPrint",
                 new JSONObject().put("destination", usbDestination("1155")));
         assertEquals("printer_paper_out", errorCode(reply));
+    }
+
+    /** Imprimante USB qui n'accepte que 16 octets par transfert. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShortTransferConnection extends ShadowUsbDeviceConnection {
+        static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            int accepted = Math.min(length, 16);
+            received.write(buffer, offset, accepted);
+            return accepted;
+        }
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortTransferConnection.class)
+    public void usbTicketLongerThanOneTransferIsSentWhole() throws Exception {
+        shadowOf(usb).addOrUpdateUsbDevice(Page.usbPrinter(1155, true), true);
+        String data = "0123456789".repeat(10);
+        assertTrue(new Page(Page.launch()).request("printer.print", new JSONObject().put("primary",
+                new JSONObject().put("destination", usbDestination("1155")).put("data", b64(data))))
+                .getBoolean("ok"));
+        assertTrue(ShortTransferConnection.received.toString(StandardCharsets.ISO_8859_1).contains(data));
     }
 
     @Test

@@ -145,6 +145,11 @@ public class EthernetCaisseApGateway implements CaisseApGateway {
                 socket.setSoTimeout(readTimeoutMs);
                 writer.println(trame);
                 writer.flush();
+                // PrintWriter hides write errors: checkError reports them, so a frame that could
+                // not be written counts as not sent.
+                if (writer.checkError()) {
+                    throw new IOException("écriture de la trame impossible");
+                }
                 // The request is marked as sent only after the flush. An exception thrown earlier,
                 // such as from getInputStream, still counts as not sent.
                 demandeEnvoyee.set(true);
@@ -202,7 +207,12 @@ public class EthernetCaisseApGateway implements CaisseApGateway {
         // Quelques lignes de plus couvrent les cas où la réponse est répartie
         // sur plusieurs lignes.
         for (int i = 0; i < EXTRA_RESPONSE_LINES; i++) {
-            ligne = reader.readLine();
+            try {
+                ligne = reader.readLine();
+            } catch (SocketTimeoutException silence) {
+                // Le TPE a répondu puis garde la connexion ouverte : la réponse reçue est gardée.
+                break;
+            }
             if (ligne == null) {
                 break;
             }

@@ -27,6 +27,12 @@ public class PaymentTest {
 
     /** TPE local : lit la trame puis répond {@code answer} (null : ferme sans répondre). */
     private static ServerSocket terminal(String answer, CountDownLatch release) throws Exception {
+        return terminal(answer, release, new CountDownLatch(0));
+    }
+
+    /** Idem, la connexion restant ouverte après la réponse jusqu'à {@code hangUp}. */
+    private static ServerSocket terminal(String answer, CountDownLatch release, CountDownLatch hangUp)
+            throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket socket = server.accept()) {
@@ -35,6 +41,7 @@ public class PaymentTest {
                 if (answer != null) {
                     socket.getOutputStream().write((answer + "\n").getBytes(StandardCharsets.UTF_8));
                 }
+                hangUp.await();
             } catch (Exception ignored) {
             }
         }).start();
@@ -106,6 +113,13 @@ public class PaymentTest {
             new EthernetCaisseApGateway(500, 500)
                     .checkoutPayment("CZ0040300", "127.0.0.1", answering.getLocalPort(), "S3", outcome);
             assertEquals("success:AE0021OK", outcome.next());
+        }
+        CountDownLatch hangUp = new CountDownLatch(1);
+        try (ServerSocket keepsOpen = terminal("AE0021OK", new CountDownLatch(0), hangUp)) {
+            new EthernetCaisseApGateway(500, 500)
+                    .checkoutPayment("CZ0040300", "127.0.0.1", keepsOpen.getLocalPort(), "S5", outcome);
+            assertEquals("success:AE0021OK", outcome.next());
+            hangUp.countDown();
         }
         int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
