@@ -155,12 +155,6 @@ public class PrinterTest {
             received.write(buffer, offset, accepted);
             return accepted;
         }
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
-        }
     }
 
     @Test
