@@ -189,6 +189,6 @@ public class WebEngineController {
 
     private void registerBridgeDelegate(WebExtension extension) {
         // Messages natifs de l'extension reçus par NativeBridge sous le nom "posdevice".
-        extension.setMessageDelegate(nativeBridge, "posdevice");
+        extension.setMessageDelegate(nativeBridge, AppConfig.BRIDGE_NATIVE_APP_ID);
     }
 }

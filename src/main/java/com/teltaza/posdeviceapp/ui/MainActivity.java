@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements SystemCommandHandler.Activ
         geckoView = findViewById(R.id.geckoview);
         loadingView = findViewById(R.id.loadingview);
         ((TextView) findViewById(R.id.loading_version))
-                .setText("V4.2.8-android7");
+                .setText(AppConfig.VERSION);
         kioskController = new KioskController(this);
         // Example: 72 dp at density 2.0 gives 144 px. The cast truncates, so density 1.33 gives 95
         // px.

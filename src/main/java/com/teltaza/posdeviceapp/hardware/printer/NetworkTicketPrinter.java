@@ -11,7 +11,7 @@ import java.net.Socket;
  * impressions.
  */
 public class NetworkTicketPrinter implements TicketPrinter {
-    private static final int PORT = 9100;
+    static final int PORT = 9100;
 
     /** Délai de connexion, court : sur un réseau local l'imprimante répond tout de suite ou est absente. */
     private static final int CONNECT_TIMEOUT_MS = 1000;

@@ -89,12 +89,11 @@ public final class PrinterStatusProbe {
             return result("INVALID", "hôte manquant");
         }
         try (Socket probe = new Socket()) {
-            // A single attempt with 2 s timeout on the port that NetworkTicketPrinter uses. Keep
-            // both at 9100.
-            probe.connect(new InetSocketAddress(host, 9100), NETWORK_TIMEOUT_MS);
-            return result("OK", host + ":9100");
+            // A single attempt with 2 s timeout on the port that NetworkTicketPrinter uses.
+            probe.connect(new InetSocketAddress(host, NetworkTicketPrinter.PORT), NETWORK_TIMEOUT_MS);
+            return result("OK", host + ":" + NetworkTicketPrinter.PORT);
         } catch (Exception e) {
-            return result("UNREACHABLE", host + ":9100 "
+            return result("UNREACHABLE", host + ":" + NetworkTicketPrinter.PORT + " "
                     + e.getClass().getSimpleName());
         }
     }
