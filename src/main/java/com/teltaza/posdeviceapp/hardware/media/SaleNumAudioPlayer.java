@@ -136,7 +136,7 @@ public class SaleNumAudioPlayer {
         try {
             // On timeout the problem is only logged. Preparation continues and the sound may still
             // start later.
-            if (!ready.await(TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            if (!ready.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 PosLogger.w(TAG, "Préparation audio jamais terminée (" + file.getName() + "), timeout");
             }
         } catch (InterruptedException e) {

@@ -180,7 +180,7 @@ public class NetworkDiagnostic {
     private static int httpsHead(String url, int timeoutMs) throws Exception {
         URL probe = new URL(url + "/");
         // A non-HTTP URL makes this cast throw ClassCastException, which is classified as AUTRE.
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) probe.openConnection();
+        HttpURLConnection c = (HttpURLConnection) probe.openConnection();
         try {
             c.setRequestMethod("HEAD");
             c.setConnectTimeout(timeoutMs);
