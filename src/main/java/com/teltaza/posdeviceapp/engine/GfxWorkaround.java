@@ -91,10 +91,10 @@ public final class GfxWorkaround {
             appliedMode = decision.software ? MODE_SOFTWARE : MODE_DEFAULT;
             appliedSource = decision.source;
             PosLogger.i(TAG, "Rendu Gecko : "
-                    + (decision.software ? "WebRender LOGICIEL" : "par d\u00e9faut")
-                    + " \u2014 source=" + decision.source
-                    + " \u2014 plateforme=" + decision.platform
-                    + " mod\u00e8le=" + Build.MODEL);
+                    + (decision.software ? "WebRender LOGICIEL" : "par défaut")
+                    + " — source=" + decision.source
+                    + " — plateforme=" + decision.platform
+                    + " modèle=" + Build.MODEL);
             if (!decision.software) {
                 // Défaut : aucun yaml.
                 return null;
@@ -110,7 +110,7 @@ public final class GfxWorkaround {
             // "erreur" as source lets info() show that default rendering came from a failure
             // rather than a choice.
             appliedSource = "erreur";
-            PosLogger.e(TAG, "R\u00e9glage du rendu ignor\u00e9, comportement Gecko par d\u00e9faut", e);
+            PosLogger.e(TAG, "Réglage du rendu ignoré, comportement Gecko par défaut", e);
             return null;
         }
     }
@@ -302,7 +302,7 @@ public final class GfxWorkaround {
                 }
             }
         } catch (Throwable t) {
-            PosLogger.w(TAG, "Cha\u00eene de rendu GL indisponible : " + t);
+            PosLogger.w(TAG, "Chaîne de rendu GL indisponible : " + t);
         } finally {
             try {
                 if (display != EGL14.EGL_NO_DISPLAY) {

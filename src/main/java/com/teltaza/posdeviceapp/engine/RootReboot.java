@@ -38,13 +38,13 @@ public final class RootReboot {
      * attend au plus {@code waitMs} millisecondes.
      */
     static void run(String su, String input, long waitMs) throws BridgeException {
-        PosLogger.w(TAG, "Red\u00e9marrage physique demand\u00e9 : " + su + " <<< " + input);
+        PosLogger.w(TAG, "Redémarrage physique demandé : " + su + " <<< " + input);
         final Process process;
         try {
             process = Runtime.getRuntime().exec(su);
         } catch (IOException e) {
             throw new BridgeException("reboot_unavailable",
-                    "Red\u00e9marrage impossible : pas de '" + su + "' sur cet appareil", e);
+                    "Redémarrage impossible : pas de '" + su + "' sur cet appareil", e);
         }
         try {
             OutputStream stdin = process.getOutputStream();
@@ -56,8 +56,8 @@ public final class RootReboot {
             // runs.
             if (!ProcessCompat.waitFor(process, waitMs, TimeUnit.MILLISECONDS)) {
                 // La commande tourne encore : le redémarrage est en cours.
-                PosLogger.w(TAG, "Commande toujours en cours apr\u00e8s " + waitMs
-                        + " ms : red\u00e9marrage en cours");
+                PosLogger.w(TAG, "Commande toujours en cours après " + waitMs
+                        + " ms : redémarrage en cours");
                 return;
             }
             int code = process.exitValue();
@@ -65,18 +65,18 @@ public final class RootReboot {
             if (code != 0) {
                 process.destroy();
                 throw new BridgeException("reboot_denied",
-                        "Red\u00e9marrage refus\u00e9 (" + su + " a rendu le code " + code
-                                + ") : appareil non root\u00e9 ?");
+                        "Redémarrage refusé (" + su + " a rendu le code " + code
+                                + ") : appareil non rooté ?");
             }
         } catch (IOException e) {
             process.destroy();
             throw new BridgeException("reboot_denied",
-                    "Red\u00e9marrage refus\u00e9 : " + su + " inutilisable (" + e.getMessage() + ")", e);
+                    "Redémarrage refusé : " + su + " inutilisable (" + e.getMessage() + ")", e);
         } catch (InterruptedException e) {
             // Restores the interrupt flag cleared by the catch, so callers up the stack still see
             // it.
             Thread.currentThread().interrupt();
-            throw new BridgeException("reboot_interrupted", "Red\u00e9marrage interrompu", e);
+            throw new BridgeException("reboot_interrupted", "Redémarrage interrompu", e);
         }
     }
 }

@@ -108,7 +108,7 @@ public class WebEngineController {
                 // Only logged: the listener learns of completion through onFirstContentfulPaint,
                 // not here.
                 if (!success) {
-                    PosLogger.w(TAG, "Chargement de page interrompu avant compl\u00e9tion");
+                    PosLogger.w(TAG, "Chargement de page interrompu avant complétion");
                 }
             }
         });
@@ -144,7 +144,7 @@ public class WebEngineController {
 
             @Override
             public void onCrash(GeckoSession session) {
-                PosLogger.e(TAG, "GeckoSession a crash\u00e9 (process de contenu, crash interne)", null);
+                PosLogger.e(TAG, "GeckoSession a crashé (process de contenu, crash interne)", null);
                 // Flushed before the listener runs, so the entry is written whatever the listener
                 // does next.
                 PosLogger.flush();
@@ -155,7 +155,7 @@ public class WebEngineController {
 
             @Override
             public void onKill(GeckoSession session) {
-                PosLogger.e(TAG, "GeckoSession tu\u00e9e (process de contenu tu\u00e9 par l'OS, ex. m\u00e9moire)", null);
+                PosLogger.e(TAG, "GeckoSession tuée (process de contenu tué par l'OS, ex. mémoire)", null);
                 PosLogger.flush();
                 if (listener != null) {
                     listener.onContentGone("kill");
@@ -164,7 +164,7 @@ public class WebEngineController {
 
             @Override
             public GeckoResult<SlowScriptResponse> onSlowScript(GeckoSession session, String scriptFileName) {
-                PosLogger.w(TAG, "Script trop long d\u00e9tect\u00e9 (watchdog Gecko) : " + scriptFileName);
+                PosLogger.w(TAG, "Script trop long détecté (watchdog Gecko) : " + scriptFileName);
                 // CONTINUE lets the script keep running; the watchdog event is only logged.
                 return GeckoResult.fromValue(SlowScriptResponse.CONTINUE);
             }
@@ -174,14 +174,14 @@ public class WebEngineController {
     private void installBridgeExtension(Runnable onReady) {
         // onReady n'est appelé qu'après l'installation et la pose du delegate de messages.
         runtime.getWebExtensionController().installBuiltIn(EXTENSION_LOCATION).accept(extension -> {
-            PosLogger.i(TAG, "Extension bridge install\u00e9e : " + EXTENSION_ID);
+            PosLogger.i(TAG, "Extension bridge installée : " + EXTENSION_ID);
             registerBridgeDelegate(extension);
             // Runs only after setMessageDelegate, so on success the bridge is wired before startup
             // continues.
             onReady.run();
         }, throwable -> {
             // Échec journalisé, sans bloquer le démarrage.
-            PosLogger.e(TAG, "\u00c9chec d'installation de l'extension bridge", throwable);
+            PosLogger.e(TAG, "Échec d'installation de l'extension bridge", throwable);
             // Same callback on failure: startup continues without the bridge.
             onReady.run();
         });
