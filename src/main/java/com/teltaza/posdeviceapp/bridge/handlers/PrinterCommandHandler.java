@@ -124,8 +124,7 @@ public class PrinterCommandHandler {
      * above 127. The ticket ends with a drawer pulse, then the cut.
      */
     private static final byte[] TEST_TICKET_BODY = {
-            0x1B, 0x40,                                                   // ESC @   — init (reset
-            // format)
+            0x1B, 0x40,                                                   // ESC @   — init (reset format)
             0x1B, 0x61, 0x01,                                             // ESC a 1 — centré
             'P', 'O', 'S', 'H', 'E', 'L', 'P', 'E', 'R', '\n',
             0x1B, 0x45, 0x01,                                             // ESC E 1 — gras ON
@@ -151,8 +150,7 @@ public class PrinterCommandHandler {
             'M', 'e', 'r', 'c', 'i', ' ', 'd', 'e', ' ', 'v', 'o', 't', 'r', 'e', ' ', 'v', 'i',
             's', 'i', 't', 'e', ' ', '!', '\n',
             '\n', '\n',
-            0x1B, 'p', 0x00, 0x32, (byte) 0xC8,                           // ESC p 0 50 200 — impulsion
-            // tiroir-caisse
+            0x1B, 'p', 0x00, 0x32, (byte) 0xC8,                           // ESC p 0 50 200 — impulsion tiroir-caisse
             0x1D, 'V', 0x00,                                              // GS V 0  — full cut
     };
 
