@@ -179,10 +179,10 @@ public class UsbTicketPrinter implements TicketPrinter {
                     + hex(escPosBlock, 16));
         } finally {
             // Libérer l'interface USB peut bloquer côté pilote : on journalise si c'est lent.
-            long released0 = System.currentTimeMillis();
+            long releaseStart = System.currentTimeMillis();
             connection.releaseInterface(usbInterface);
             connection.close();
-            long releasedMs = System.currentTimeMillis() - released0;
+            long releasedMs = System.currentTimeMillis() - releaseStart;
             // More than 500 ms spent releasing is logged as a warning; it does not fail the print.
             if (releasedMs > 500) {
                 PosLogger.w(TAG, "Libération USB lente : " + releasedMs + " ms (" + hexId(device) + ")");
