@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
@@ -193,5 +194,11 @@ public class NetworkDiagnostic {
         } finally {
             c.disconnect();
         }
+    }
+
+    public static Set singleton(Object element) {
+        // This returns an immutable one-element set. Set.of throws NullPointerException on a null
+        // element.
+        return Set.of(element);
     }
 }
